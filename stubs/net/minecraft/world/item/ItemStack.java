@@ -1,0 +1,19 @@
+// Stand-in for the game's ItemStack: an item in a slot, or the empty stack.
+package net.minecraft.world.item;
+
+public final class ItemStack {
+  public static final ItemStack EMPTY = new ItemStack(null);
+  private final Item item;
+
+  public ItemStack(Item item) {
+    this.item = item;
+  }
+
+  public boolean isEmpty() {
+    return item == null;
+  }
+
+  public Item getItem() {
+    return item;
+  }
+}
