@@ -40,7 +40,8 @@ public final class ComputerCraftAPI {
       try {
         return method.invoke(source, values);
       } catch (InvocationTargetException e) {
-        throw (Exception) e.getCause();
+        if (e.getCause() instanceof Exception cause) throw cause;
+        throw e;
       }
     }
     throw new NoSuchMethodException("No such Lua function: " + name);
