@@ -134,11 +134,15 @@ class JukeboxPeripheralTest {
 
   @Test
   void isPlayingWhileTheSongPlays() throws Exception {
-    assertEquals(false, call("isPlaying", jukebox(server, null)));
     var box = jukebox(server, cat);
     assertEquals(true, call("isPlaying", box));
     box.setRemoved();
     assertEquals(false, call("isPlaying", box));
+    // The disc stays in after its song has ended.
+    var finished = jukebox(server, cat);
+    finished.getLevel().setGameTime(1_000);
+    assertEquals(true, call("hasRecord", finished));
+    assertEquals(false, call("isPlaying", finished));
   }
 
   @Test
