@@ -170,7 +170,7 @@ public final class AudioService implements AutoCloseable {
     int live =
         (int)
             Math.min(
-                (long) VorbisDecoder.MAX_SAMPLES,
+                VorbisDecoder.MAX_SAMPLES,
                 Math.max(0, Math.round(elapsed * VorbisDecoder.RATE)));
     // The client's cursor is used only when it echoes the current token; otherwise, or when no
     // cursor is given, reading starts at the live position.
