@@ -70,8 +70,8 @@ public final class AudioService implements AutoCloseable {
     this.server = server;
   }
 
-  public static synchronized void configure(AssetsFactory assets) {
-    factory = assets;
+  public static synchronized void configure(AssetsFactory assetsFactory) {
+    factory = assetsFactory;
   }
 
   public static synchronized void shutdown() {
@@ -175,7 +175,7 @@ public final class AudioService implements AutoCloseable {
     // The client's cursor is used only when it echoes the current token; otherwise, or when no
     // cursor is given, reading starts at the live position.
     int position =
-        previousToken.filter(token::equals).map(c -> cursor.orElse(live)).orElse(live);
+        previousToken.filter(token::equals).map(ignored -> cursor.orElse(live)).orElse(live);
     // A cursor more than one chunk from live is snapped back: with live at 96000, a cursor of
     // 90000 is kept but 60000 jumps to 96000.
     if (position < live - CHUNK || position > live + CHUNK || position < 0) position = live;
